@@ -174,7 +174,7 @@ class BsPlayerModule : Module() {
       p.loadPromise?.reject("E_CANCELLED", "superseded by a new load", null)
       p.loadPromise = promise
       p.error = null
-      p.headers = headers
+      p.setHeaders(headers)
       p.player.setMediaItem(MediaItem.fromUri(Uri.parse(url)))
       // Loading never starts playback on its own; only play or resume sets playWhenReady.
       p.player.playWhenReady = false

@@ -1,0 +1,11 @@
+// Stand-in for Expo's ExpoReactHostFactory (expo.modules).
+package expo.modules
+
+import android.content.Context
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactPackage
+
+object ExpoReactHostFactory {
+  fun getDefaultReactHost(context: Context, packageList: List<ReactPackage>): ReactHost =
+    ReactHost(context, packageList)
+}
