@@ -16,7 +16,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,10 +25,7 @@ import org.robolectric.util.ReflectionHelpers
 class AppTest {
   private val app get() = RuntimeEnvironment.getApplication() as MainApplication
 
-  private fun launch() = Robolectric.buildActivity(
-    MainActivity::class.java,
-    app.packageManager.getLaunchIntentForPackage(app.packageName),
-  ).setup().get()
+  private fun launch() = JsCaller().activity
 
   @Test
   fun startLoadsReactNativeAndCreatesTheModule() {
@@ -43,12 +39,10 @@ class AppTest {
 
   @Test
   fun launcherShowsTheMainComponent() {
-    val activity = launch()
-    assertSame(activity, SplashScreenManager.activity)
-    val root = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
-    assertEquals("main", root.tag)
-    val expo = app.reactHost.packages.single() as ExpoModulesPackage
-    assertSame(activity, expo.appContext.currentActivity)
+    val js = JsCaller()
+    assertSame(js.activity, SplashScreenManager.activity)
+    assertEquals("main", js.root.tag)
+    assertSame(js.activity, js.expo.currentActivity)
   }
 
   @Test

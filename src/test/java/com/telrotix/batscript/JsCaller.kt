@@ -1,0 +1,64 @@
+package com.telrotix.batscript
+
+import android.os.Looper
+import android.view.ViewGroup
+import expo.modules.ExpoModulesPackage
+import expo.modules.kotlin.Promise
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the JavaScript side for the tests and the README example: starts the app as the launcher
+ * would, calls the BsPlayer module by name with JS values, and records its events.
+ */
+class JsCaller {
+  val app = RuntimeEnvironment.getApplication() as MainApplication
+  val activity: MainActivity = Robolectric.buildActivity(
+    MainActivity::class.java,
+    app.packageManager.getLaunchIntentForPackage(app.packageName),
+  ).setup().get()
+  val expo = (app.reactHost.packages.single() as ExpoModulesPackage).appContext
+  /** The React root view that the activity shows. */
+  val root get() = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+  val events = mutableListOf<Pair<String, Map<String, Any?>?>>()
+
+  init {
+    expo.listeners += { event, body -> events += event to body }
+  }
+
+  fun call(function: String, vararg args: Any?): Promise = expo.call("BsPlayer", function, *args)
+
+  /** Calls a function and runs the main looper until its promise settles. */
+  fun await(function: String, vararg args: Any?): Promise =
+    call(function, *args).also { promise -> runUntil { promise.isSettled } }
+
+  /** Advances the main looper's clock in small steps, with real time for the player's threads, until [done]. */
+  fun runUntil(done: () -> Boolean) {
+    repeat(3000) {
+      if (done()) return
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+      Thread.sleep(1)
+    }
+    check(done()) { "timed out" }
+  }
+
+  fun statuses(id: String) = events.filter { it.first == "status" && it.second?.get("id") == id }
+    .map { it.second!!["state"] }
+}
+
+/** A 16-bit PCM mono WAV of silence, 8000 frames a second. */
+fun wav(seconds: Int): ByteArray {
+  val data = 8000 * 2 * seconds
+  return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
+    .put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray())
+    .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+    .put("data".toByteArray()).putInt(data).array()
+}
+
+fun wavFile(seconds: Int): File =
+  File.createTempFile("bsplayer", ".wav").apply { deleteOnExit(); writeBytes(wav(seconds)) }
