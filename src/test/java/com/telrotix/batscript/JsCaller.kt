@@ -1,8 +1,10 @@
 package com.telrotix.batscript
 
 import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.ViewGroup
 import expo.modules.ExpoModulesPackage
+import expo.modules.bsplayer.BsPlayerService
 import expo.modules.kotlin.Promise
 import java.io.File
 import java.nio.ByteBuffer
@@ -11,6 +13,8 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Plays the JavaScript side for the tests and the README example: starts the app as the launcher
@@ -45,6 +49,25 @@ class JsCaller {
       Thread.sleep(1)
     }
     check(done()) { "timed out" }
+  }
+
+  private var service: ServiceController<BsPlayerService>? = null
+
+  /** Android's part: creates the service whose start was requested, destroys one that stopped itself. */
+  fun runServices(): BsPlayerService? {
+    shadowOf(app).nextStartedService?.let {
+      service = Robolectric.buildService(BsPlayerService::class.java, it).create().startCommand(0, 1)
+    }
+    service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
+    return service?.get()
+  }
+
+  /** The system's part: calls the session as the media-session service does, then runs the looper. */
+  fun system(command: String, vararg args: Any?) {
+    val session = ReflectionHelpers.getField<MediaSessionCompat>(service!!.get(), "own")
+    val stub = ReflectionHelpers.getField<Any>(session.mediaSession as android.media.session.MediaSession, "mCbStub")
+    stub.javaClass.methods.single { it.name == command }.invoke(stub, "com.android.systemui", 1, 1000, *args)
+    shadowOf(Looper.getMainLooper()).idle()
   }
 
   fun statuses(id: String) = events.filter { it.first == "status" && it.second?.get("id") == id }
