@@ -62,10 +62,12 @@ class JsCaller {
     return service?.get()
   }
 
+  /** The running service's media session. */
+  fun session() = ReflectionHelpers.getField<MediaSessionCompat>(service!!.get(), "own")
+
   /** The system's part: calls the session as the media-session service does, then runs the looper. */
   fun system(command: String, vararg args: Any?) {
-    val session = ReflectionHelpers.getField<MediaSessionCompat>(service!!.get(), "own")
-    val stub = ReflectionHelpers.getField<Any>(session.mediaSession as android.media.session.MediaSession, "mCbStub")
+    val stub = ReflectionHelpers.getField<Any>(session().mediaSession as android.media.session.MediaSession, "mCbStub")
     stub.javaClass.methods.single { it.name == command }.invoke(stub, "com.android.systemui", 1, 1000, *args)
     shadowOf(Looper.getMainLooper()).idle()
   }

@@ -4,7 +4,6 @@ import android.app.Notification
 import android.content.Intent
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 import expo.modules.bsplayer.BsMediaButtonReceiver
@@ -42,11 +41,9 @@ class NowPlayingTest {
 
   private fun notification(s: BsPlayerService) = shadowOf(s).lastForegroundNotification
 
-  private fun session(s: BsPlayerService) = ReflectionHelpers.getField<MediaSessionCompat>(s, "own")
+  private fun state() = js.session().controller.playbackState
 
-  private fun state(s: BsPlayerService) = session(s).controller.playbackState
-
-  private fun canSeek(s: BsPlayerService) = state(s).actions and PlaybackStateCompat.ACTION_SEEK_TO != 0L
+  private fun canSeek() = state().actions and PlaybackStateCompat.ACTION_SEEK_TO != 0L
 
   private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -62,36 +59,36 @@ class NowPlayingTest {
     assertEquals(R.drawable.bs_player_ic_stat_bat, n.smallIcon.resId)
     assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component!!.className)
     assertEquals(listOf("Previous", "Pause", "Next"), n.actions.map { it.title.toString() })
-    val metadata = ReflectionHelpers.getField<MediaMetadataCompat>(ReflectionHelpers.getField(session(s), "mImpl"), "mMetadata")
+    val metadata = ReflectionHelpers.getField<MediaMetadataCompat>(ReflectionHelpers.getField(js.session(), "mImpl"), "mMetadata")
     assertEquals("T", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-    assertEquals(PlaybackStateCompat.STATE_PLAYING, state(s).state)
+    assertEquals(PlaybackStateCompat.STATE_PLAYING, state().state)
     assertNotNull(ReflectionHelpers.getField(s, "keeper"))
 
     assertSame(s, nowPlaying("title" to "U", "playing" to false, "canPrev" to false, "canNext" to false))
     n = notification(s)
     assertEquals("U", n.extras.getString(Notification.EXTRA_TITLE))
     assertEquals(listOf("Play"), n.actions.map { it.title.toString() })
-    assertEquals(PlaybackStateCompat.STATE_PAUSED, state(s).state)
+    assertEquals(PlaybackStateCompat.STATE_PAUSED, state().state)
     assertNull(ReflectionHelpers.getField(s, "keeper"))
   }
 
   @Test
   fun seekIsOfferedWhereAllowedAndTheDurationIsKnown() {
-    val s = nowPlaying("title" to "T", "duration" to 90.0)!!
-    assertTrue(canSeek(s))
+    nowPlaying("title" to "T", "duration" to 90.0)
+    assertTrue(canSeek())
     nowPlaying("title" to "T", "duration" to 90.0, "canSeek" to false)
-    assertFalse(canSeek(s))
+    assertFalse(canSeek())
     nowPlaying("title" to "T", "duration" to 0.0)
-    assertFalse(canSeek(s))
+    assertFalse(canSeek())
   }
 
   @Test
   fun mainPlayerMovesTheSessionAndClearStopsTheService() {
     js.await("load", "main", wavFile(2).path, mapOf<String, String>())
-    val s = nowPlaying("title" to "T")!!
+    nowPlaying("title" to "T")
     js.await("seek", "main", 1.5)
-    assertEquals(1500L, state(s).position)
-    assertTrue(canSeek(s))
+    assertEquals(1500L, state().position)
+    assertTrue(canSeek())
     js.await("clearNowPlaying")
     assertNull(js.runServices())
   }
