@@ -5,7 +5,7 @@ import android.content.Context
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
 
 object ReactNativeApplicationEntryPoint {
-  /** Loads React Native with the new architecture at the chosen release level. */
+  /** Loads React Native with the new architecture (Fabric) enabled. */
   @JvmStatic
   fun loadReactNative(context: Context) {
     DefaultNewArchitectureEntryPoint.fabricEnabled = true
