@@ -355,6 +355,9 @@ class BsPlayerService : Service() {
             dismissed = false
             val s = instance
             if (s != null) {
+                // As in dismiss(), instance is cleared first, so an update that comes before
+                // onDestroy starts a new service instead of rendering this stopping one.
+                instance = null
                 s.stopForeground(STOP_FOREGROUND_REMOVE)
                 s.stopSelf()
             } else {

@@ -53,12 +53,12 @@ class JsCaller {
 
   private var service: ServiceController<BsPlayerService>? = null
 
-  /** Android's part: creates the service whose start was requested, destroys one that stopped itself. */
+  /** Android's part: destroys the service that stopped itself, then creates one whose start was requested. */
   fun runServices(): BsPlayerService? {
+    service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
     shadowOf(app).nextStartedService?.let {
       service = Robolectric.buildService(BsPlayerService::class.java, it).create().startCommand(0, 1)
     }
-    service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
     return service?.get()
   }
 

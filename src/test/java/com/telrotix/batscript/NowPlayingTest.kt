@@ -91,6 +91,12 @@ class NowPlayingTest {
     assertTrue(canSeek())
     js.await("clearNowPlaying")
     assertNull(js.runServices())
+
+    nowPlaying("title" to "T", "playing" to true)
+    js.await("clearNowPlaying")
+    val s = nowPlaying("title" to "U", "playing" to true)!!
+    assertEquals("U", notification(s).extras.getString(Notification.EXTRA_TITLE))
+    assertEquals(PlaybackStateCompat.STATE_PLAYING, state().state)
   }
 
   @Test
