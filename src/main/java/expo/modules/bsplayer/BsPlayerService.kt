@@ -20,6 +20,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.media.session.MediaButtonReceiver
+import androidx.media3.common.Player
 
 /**
  * 后台播放服务：前台服务 + MediaSessionCompat + 系统媒体通知，
@@ -291,8 +292,7 @@ class BsPlayerService : Service() {
             info.position?.let { lastPos = it }
             info.duration?.let { lastDur = it }
             main?.let {
-                // 3 = Player.STATE_READY
-                if (it.player.playbackState == 3) {
+                if (it.player.playbackState == Player.STATE_READY) {
                     lastPos = it.position()
                     lastDur = it.duration()
                     lastSpeed = it.speed
