@@ -213,26 +213,26 @@ class BsPlayerService : Service() {
             builder.addAction(android.R.drawable.ic_media_previous,
                 getString(R.string.bs_player_prev),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
-                    this@BsPlayerService, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS))
+                    this, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS))
             compact.add(i++)
         }
         if (lastPlaying) {
             builder.addAction(android.R.drawable.ic_media_pause,
                 getString(R.string.bs_player_pause),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
-                    this@BsPlayerService, PlaybackStateCompat.ACTION_PAUSE))
+                    this, PlaybackStateCompat.ACTION_PAUSE))
         } else {
             builder.addAction(android.R.drawable.ic_media_play,
                 getString(R.string.bs_player_play),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
-                    this@BsPlayerService, PlaybackStateCompat.ACTION_PLAY))
+                    this, PlaybackStateCompat.ACTION_PLAY))
         }
         compact.add(i++)
         if (info?.canNext != false) {
             builder.addAction(android.R.drawable.ic_media_next,
                 getString(R.string.bs_player_next),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(
-                    this@BsPlayerService, PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
+                    this, PlaybackStateCompat.ACTION_SKIP_TO_NEXT))
             compact.add(i++)
         }
         style.setShowActionsInCompactView(*compact.toIntArray())

@@ -76,7 +76,7 @@ class NamedPlayer(ctx: Context, val id: String, private val module: BsPlayerModu
         })
     }
 
-    var loadPromise: expo.modules.kotlin.Promise? = null
+    var loadPromise: Promise? = null
     var lastState = "idle"
     var error: String? = null
 
